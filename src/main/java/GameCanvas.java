@@ -800,7 +800,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 1:
                         gameMode = 1;
-                        screenState = 19;
+                        screenState = 29;
                         roundCount = 0;
                         heroHealth[0] = 75;
                         break;
@@ -1347,7 +1347,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(16777215);
                 drawText(graphics, fury.aboutTexts[9] + savedScores[15], 60 + offsetX, 50 + offsetY, 20);
                 fillRect(graphics, 20 + offsetX, 50 + offsetY, 20, 21, 16777215);
-                drawImageClipped(graphics, images[7 + savedScores[14] * 2], 21 + offsetX, 51 + offsetY, 0, 0, 18, 19);
+                drawImageClipped(graphics, images[7 + savedScores[14]], 21 + offsetX, 51 + offsetY, 0, 0, 18, 19);
                 drawRect(graphics, 20 + offsetX, 80 + offsetY, 77, 7, 16777215);
                 fillRect(graphics, 21 + offsetX, 81 + offsetY, savedScores[16], 5, 16776960);
                 break;
