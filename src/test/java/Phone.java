@@ -19,7 +19,7 @@ class Phone {
 
     static synchronized fury start() throws Exception {
         if (midlet == null) {
-            Headless.main(new String[] {"--usesystemclassloader", "fury"});
+            Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "176", "208", "fury"});
             for (int i = 0; i < 100 && !(MIDletBridge.getCurrentMIDlet() instanceof fury); i++) {
                 Thread.sleep(50);
             }
