@@ -73,6 +73,10 @@ public class FightTest {
             phone.ticks(10);
             phone.tick(GameCanvas.KEY_6);
             assertEquals(11, c.animId[c.playerObj]);
+            phone.ticks(30);
+            // 9 和 3 之间隔了三拍，只是普通出拳
+            phone.keys(GameCanvas.KEY_9, 0, 0, 0, GameCanvas.KEY_3);
+            assertEquals(2, c.state[c.playerObj]);
             for (int special = 0; special < 3; special++) {
                 phone.ticks(30);
                 phone.keys(GameCanvas.KEY_9, secondKeys[special]);
