@@ -72,12 +72,7 @@ class Phone {
     // 按住一个键若干拍
     void hold(int key, int count) {
         canvas.keyPressed(key);
-        for (int i = 0; i < count; i++) {
-            canvas.keyCode = canvas.pendingKeyCode;
-            canvas.pendingKeyCode = 0;
-            canvas.updateGame();
-            canvas.paint(screen.getGraphics());
-        }
+        ticks(count);
         canvas.keyReleased(key);
     }
 
