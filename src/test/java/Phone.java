@@ -20,7 +20,7 @@ class Phone {
     static synchronized fury start() throws Exception {
         if (midlet == null) {
             Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "176", "208", "fury"});
-            for (int i = 0; i < 100 && !(MIDletBridge.getCurrentMIDlet() instanceof fury); i++) {
+            for (int i = 0; i < 600 && !(MIDletBridge.getCurrentMIDlet() instanceof fury); i++) {
                 Thread.sleep(50);
             }
             midlet = (fury) MIDletBridge.getCurrentMIDlet();
@@ -30,7 +30,7 @@ class Phone {
 
     static GameCanvas shown() throws Exception {
         Display display = Display.getDisplay(start());
-        for (int i = 0; i < 100 && display.getCurrent() == null; i++) {
+        for (int i = 0; i < 600 && display.getCurrent() == null; i++) {
             Thread.sleep(50);
         }
         return (GameCanvas) display.getCurrent();

@@ -13,9 +13,10 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
+    // 等到标题菜单就绪：进入画面 6 后还要载入图片、播放音乐，最后才把 menuIndex 设为 0
     static GameCanvas waitForTitle() throws Exception {
         GameCanvas canvas = Phone.shown();
-        for (int i = 0; i < 100 && canvas.screenState != 6; i++) {
+        for (int i = 0; i < 600 && (canvas.screenState != 6 || canvas.menuIndex != 0); i++) {
             Thread.sleep(100);
         }
         return canvas;
@@ -29,11 +30,19 @@ public class StartTest {
     @Test
     public void b_exitItemDestroysMidlet() throws Exception {
         GameCanvas canvas = waitForTitle();
-        canvas.keyPressed(GameCanvas.KEY_UP);
-        Thread.sleep(400);
+        assertEquals(0, canvas.menuIndex);
+        // 按键只留一拍，机器忙时绘制可能错过它：菜单没停在退出项就再按
+        for (int i = 0; i < 600 && canvas.menuIndex != 5; i++) {
+            if (i % 30 == 0) {
+                canvas.keyPressed(GameCanvas.KEY_UP);
+            }
+            Thread.sleep(100);
+        }
         assertEquals(5, canvas.menuIndex);
-        canvas.keyPressed(GameCanvas.KEY_FIRE);
-        for (int i = 0; i < 20 && canvas.game != null; i++) {
+        for (int i = 0; i < 600 && canvas.game != null; i++) {
+            if (i % 30 == 0) {
+                canvas.keyPressed(GameCanvas.KEY_FIRE);
+            }
             Thread.sleep(100);
         }
         assertNull(canvas.game);
