@@ -612,13 +612,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void run() {
-        while (true) {
+        while (thread == Thread.currentThread()) {
             try {
                 Thread.sleep(140);
             } catch (Exception e) {}
-            keyCode = pendingKeyCode;
-            pendingKeyCode = 0;
-            updateGame();
+            synchronized (this) {
+                keyCode = pendingKeyCode;
+                pendingKeyCode = 0;
+                updateGame();
+            }
             repaint();
             frameCount++;
         }
@@ -626,7 +628,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
     public void showNotify() {}
 
-    public void hideNotify() {
+    public synchronized void hideNotify() {
         if (screenState == 15 && !paused) {
             stopPlayer();
             paused = true;
@@ -677,7 +679,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void paint(Graphics graphics) {
+    public synchronized void paint(Graphics graphics) {
         graphics.setFont(Font.getFont(32, 1, 0));
         clearScreen(graphics);
         switch (screenState) {
@@ -1241,9 +1243,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 drawStripedBackground(graphics);
                 drawImageDirect(graphics, images[10 + heroId], 0, screenHeight - 70 - images[10 + heroId].getHeight(),
                         0, 0, images[10 + heroId].getWidth(), images[10 + heroId].getHeight(), 8192);
-                drawImageClipped(graphics, images[10 + opponentId], screenWidth - images[10 + heroId].getWidth(),
-                        screenHeight - 70 - images[10 + opponentId].getHeight(), 0, 0, images[10 + heroId].getWidth(),
-                        images[10 + opponentId].getHeight());
+                drawImageClipped(graphics, images[10 + opponentId], screenWidth - images[10 + opponentId].getWidth(),
+                        screenHeight - 70 - images[10 + opponentId].getHeight(), 0, 0,
+                        images[10 + opponentId].getWidth(), images[10 + opponentId].getHeight());
                 if (menuIndex > 15) {
                     graphics.setColor(255, 255, 255);
                     graphics.setFont(Font.getFont(32, 1, 0));
@@ -4239,6 +4241,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
             store.closeRecordStore();
         } catch (Exception e) {
             e.getMessage();
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeError) {}
         }
     }
 
@@ -4256,6 +4261,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
             store.closeRecordStore();
         } catch (Exception e) {
             e.getMessage();
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeError) {}
         }
     }
 
@@ -4279,10 +4287,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
             store.closeRecordStore();
         } catch (RecordStoreException e) {
             e.getMessage();
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeError) {}
         }
     }
 
-    public void keyPressed(int code) {
+    public synchronized void keyPressed(int code) {
         pendingKeyCode = code;
         lastKeyCode = code;
         if (code == KEY_POUND) {
@@ -4506,9 +4517,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-        graphics.setClip(x, y, width, height);
-        graphics.clipRect(x, y, width, height);
-        directGraphics.drawImage(image, x, y, 20, manipulation);
+        int screenX = x + originX;
+        int screenY = y + originY;
+        graphics.setClip(screenX, screenY, width, height);
+        graphics.clipRect(screenX, screenY, width, height);
+        directGraphics.drawImage(image, screenX, screenY, 20, manipulation);
     }
 
     public void drawSpriteFrame(Graphics graphics, int x, int y, int imageIndex, int part, int overlay1,
@@ -4670,6 +4683,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
     public void releasePlayer() {
         if (player != null) {
+            player.close();
             player = null;
         }
     }

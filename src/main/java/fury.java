@@ -79,5 +79,7 @@ public class fury extends MIDlet {
 
     public void pauseApp() {}
 
-    public void destroyApp(boolean unconditional) {}
+    public void destroyApp(boolean unconditional) {
+        canvas.stopThread();
+    }
 }
