@@ -976,10 +976,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(16777215);
                 drawText(graphics, "关于我们", screenWidth / 2 + offsetX, 30 + offsetY, 17);
                 drawSideIcons(graphics, 30 + offsetY);
-                drawText(graphics, fury.contactInfo[0], screenWidth / 2, screenHeight / 4 + 20 + offsetY, 17);
-                drawText(graphics, fury.contactInfo[1], screenWidth / 2, screenHeight / 4 + 40 + offsetY, 17);
-                drawText(graphics, fury.contactInfo[2], screenWidth / 2, screenHeight / 4 + 60 + offsetY, 17);
-                drawText(graphics, fury.contactInfo[3], screenWidth / 2, screenHeight / 4 + 80 + offsetY, 17);
+                drawText(graphics, fury.aboutLines[0], screenWidth / 2, screenHeight / 4 + 20 + offsetY, 17);
+                drawText(graphics, fury.aboutLines[1], screenWidth / 2, screenHeight / 4 + 40 + offsetY, 17);
+                drawText(graphics, fury.aboutLines[2], screenWidth / 2, screenHeight / 4 + 60 + offsetY, 17);
+                drawText(graphics, fury.aboutLines[3], screenWidth / 2, screenHeight / 4 + 80 + offsetY, 17);
                 break;
             case 15:
                 drawScene(graphics);
@@ -1117,7 +1117,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     drawImageClipped(graphics, images[17], 9, 16, 0, 0, 176, 156);
                     drawMenuItems(graphics);
                     graphics.setColor(16777215);
-                    drawText(graphics, fury.aboutTexts[9] + roundCount, 110 + offsetX, 0 + offsetY, 24);
+                    drawText(graphics, fury.messages[9] + roundCount, 110 + offsetX, 0 + offsetY, 24);
                     for (int hero = 0; hero < 3; hero++) {
                         drawRect(graphics, 35 + offsetX, 42 + hero * 32 + offsetY, 77, 7, 16777215);
                         fillRect(graphics, 36 + offsetX, 43 + hero * 32 + offsetY, heroHealth[hero], 5, 16776960);
@@ -1193,7 +1193,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         images[10 + columnIndex].getHeight());
                 graphics.setColor(16777215);
                 if (gameMode == 0 && rowIndex >= 0 && roundCount >= 2) {
-                    drawText(graphics, fury.rankComments[columnIndex], 5 + offsetX, 130 + offsetY, 20);
+                    drawText(graphics, fury.endingTexts[columnIndex], 5 + offsetX, 130 + offsetY, 20);
                 } else {
                     drawText(graphics, fury.winMessages[columnIndex * 2], 5 + offsetX, 130 + offsetY, 20);
                     drawText(graphics, fury.winMessages[columnIndex * 2 + 1], 5 + offsetX, 146 + offsetY, 20);
@@ -1217,7 +1217,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 26:
                 if (gameMode == 0) {
-                    opponentId = fury.directions[heroId][roundCount];
+                    opponentId = fury.storyOpponents[heroId][roundCount];
                 } else if (!aiHasRead) {
                     int roll = random.nextInt() & 0xff;
                     if (roll < 82) {
@@ -1238,7 +1238,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             case 27:
                 if (gameMode == 1) {
                     graphics.setColor(16777215);
-                    drawText(graphics, fury.aboutTexts[9] + roundCount, 110 + offsetX, 10 + offsetY, 24);
+                    drawText(graphics, fury.messages[9] + roundCount, 110 + offsetX, 10 + offsetY, 24);
                 }
                 drawStripedBackground(graphics);
                 drawImageDirect(graphics, images[10 + heroId], 0, screenHeight - 70 - images[10 + heroId].getHeight(),
@@ -1266,7 +1266,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 28:
                 graphics.setColor(16777215);
-                drawText(graphics, fury.aboutTexts[5], 88 + offsetX, 104 + offsetY, 17);
+                drawText(graphics, fury.messages[5], 88 + offsetX, 104 + offsetY, 17);
                 menuIndex--;
                 if (menuIndex >= 0 && keyCode != KEY_FIRE) {
                     break;
@@ -1282,7 +1282,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 drawBoardFrame(graphics);
                 for (int item = 0; item < 2; item++) {
-                    drawSelectableText(graphics, fury.aboutTexts[7 + item], 60 + offsetX, item * 30 + 40 + offsetY,
+                    drawSelectableText(graphics, fury.messages[7 + item], 60 + offsetX, item * 30 + 40 + offsetY,
                             17, item, 16776960);
                 }
                 if (keyCode == KEY_BACK) {
@@ -1347,7 +1347,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     screenState = 26;
                 }
                 graphics.setColor(16777215);
-                drawText(graphics, fury.aboutTexts[9] + savedScores[15], 60 + offsetX, 50 + offsetY, 20);
+                drawText(graphics, fury.messages[9] + savedScores[15], 60 + offsetX, 50 + offsetY, 20);
                 fillRect(graphics, 20 + offsetX, 50 + offsetY, 20, 21, 16777215);
                 drawImageClipped(graphics, images[7 + savedScores[14]], 21 + offsetX, 51 + offsetY, 0, 0, 18, 19);
                 drawRect(graphics, 20 + offsetX, 80 + offsetY, 77, 7, 16777215);
@@ -1628,7 +1628,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 drawRect(graphics, 6 + win * 6, 25 + top, 5, 5, 16777215);
             }
             if (comboHits[0] >= 2) {
-                drawTextShadow(graphics, "" + comboHits[0] + fury.aboutTexts[10], 5, 40 + top, 20, 65535);
+                drawTextShadow(graphics, "" + comboHits[0] + fury.messages[10], 5, 40 + top, 20, 65535);
             }
             if (hpLag[playerObj] > hp[playerObj]) {
                 hpLag[playerObj]--;
@@ -1667,7 +1667,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 drawRect(graphics, 167 - win * 6, 23 + top + 2, 5, 5, 16777215);
             }
             if (comboHits[1] >= 2) {
-                drawTextShadow(graphics, "" + comboHits[1] + fury.aboutTexts[10], 160, 40 + top, 24, 65535);
+                drawTextShadow(graphics, "" + comboHits[1] + fury.messages[10], 160, 40 + top, 24, 65535);
             }
             if (hpLag[enemyObj] > hp[enemyObj]) {
                 hpLag[enemyObj]--;
@@ -1799,12 +1799,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
         if (menuIndex == 1 && (keyCode == KEY_RIGHT || keyCode == KEY_LEFT)) {
             selectedOption ^= 1;
         }
-        drawMenuText(graphics, fury.statusLabels[1], 30 + offsetX, 40 + offsetY, 17, 0);
-        drawMenuText(graphics, fury.statusLabels[2], 30 + offsetX, 56 + offsetY, 17, 1);
+        drawMenuText(graphics, fury.dummyLabels[1], 30 + offsetX, 40 + offsetY, 17, 0);
+        drawMenuText(graphics, fury.dummyLabels[2], 30 + offsetX, 56 + offsetY, 17, 1);
         drawMenuText(graphics, fury.pauseMenuItems[2], 50 + offsetX, 72 + offsetY, 17, 2);
         drawMenuText(graphics, fury.pauseMenuItems[3], 50 + offsetX, 88 + offsetY, 17, 3);
-        drawMenuText(graphics, fury.statusLabels[5 + selectedRule], 76 + offsetX, 40 + offsetY, 17, -1);
-        drawMenuText(graphics, fury.statusLabels[3 + selectedOption], 76 + offsetX, 56 + offsetY, 17, -1);
+        drawMenuText(graphics, fury.dummyLabels[5 + selectedRule], 76 + offsetX, 40 + offsetY, 17, -1);
+        drawMenuText(graphics, fury.dummyLabels[3 + selectedOption], 76 + offsetX, 56 + offsetY, 17, -1);
         if (keyCode == KEY_BACK) {
             paused = false;
             playTrack(-1);
@@ -2419,9 +2419,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
         velocityY[cur] += accelY[cur];
         velocityX[cur] += accelX[cur];
         if (accelX[cur] >= 0) {
-            accelX[cur] -= fury.frameRects[heroType[cur]][9];
+            accelX[cur] -= fury.moveSpeeds[heroType[cur]][9];
         } else {
-            accelX[cur] += fury.frameRects[heroType[cur]][9];
+            accelX[cur] += fury.moveSpeeds[heroType[cur]][9];
         }
         applyVelocity();
         updateAnimation();
@@ -3064,12 +3064,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
         int hero = heroType[cur];
         int opponent = partner[cur];
         int opponentAnim = animId[opponent];
-        int walkSpeed = fury.frameRects[hero][0];
-        int stepSpeed = fury.frameRects[hero][5];
-        int backSpeed = fury.frameRects[hero][1];
-        int jumpSpeedX = fury.frameRects[hero][3];
-        int jumpSpeedY = fury.frameRects[hero][2];
-        int jumpGravity = fury.frameRects[hero][4];
+        int walkSpeed = fury.moveSpeeds[hero][0];
+        int stepSpeed = fury.moveSpeeds[hero][5];
+        int backSpeed = fury.moveSpeeds[hero][1];
+        int jumpSpeedX = fury.moveSpeeds[hero][3];
+        int jumpSpeedY = fury.moveSpeeds[hero][2];
+        int jumpGravity = fury.moveSpeeds[hero][4];
         comboHits[side[partner[cur]]] = 0;
         if ((input & 1) != 0) {
             if (facing[cur] == 0) {
@@ -3179,11 +3179,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
     public boolean tryDodge(int input) {
         int hero = heroType[cur];
-        int dashSpeed = fury.frameRects[hero][6];
-        int hopSpeedX = fury.frameRects[hero][7];
-        int hopDrag = fury.frameRects[hero][8];
-        int hopSpeedY = fury.frameRects[hero][10];
-        int hopGravity = fury.frameRects[hero][11];
+        int dashSpeed = fury.moveSpeeds[hero][6];
+        int hopSpeedX = fury.moveSpeeds[hero][7];
+        int hopDrag = fury.moveSpeeds[hero][8];
+        int hopSpeedY = fury.moveSpeeds[hero][10];
+        int hopGravity = fury.moveSpeeds[hero][11];
         if ((input & 0x100) != 0) {
             if (facing[cur] == 0) {
                 animId[cur] = 5;
@@ -4274,7 +4274,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             store = RecordStore.openRecordStore("kf", true);
             if (store.getNumRecords() == 0) {
                 for (int i = 0; i < 21; i++) {
-                    int value = fury.moveFlags[i];
+                    int value = fury.defaultRecord[i];
                     data[i * 4 + 0] = (byte) (value & 0x7f);
                     value >>= 7;
                     data[i * 4 + 1] = (byte) (value & 0x7f);
@@ -4323,7 +4323,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(originX, originY, boardWidth, boardHeight);
         graphics.setColor(16777215);
-        graphics.drawString(fury.aboutTexts[11], originX + boardWidth, originY + boardHeight, 40);
+        graphics.drawString(fury.messages[11], originX + boardWidth, originY + boardHeight, 40);
     }
 
     public void drawBlankFrame(Graphics graphics) {
@@ -4420,7 +4420,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     directGraphics.drawImage(image, 128, 0, 20, 8192);
                     graphics.drawImage(Image.createImage("/bg1.png"), 48, 28, 20);
                 } else {
-                    images[index] = Image.createImage("/" + fury.spriteNames[index] + ".png");
+                    images[index] = Image.createImage("/" + fury.imageNames[index] + ".png");
                 }
             }
         } catch (IOException e) {}
@@ -4667,7 +4667,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             loopCount = 8388607;
         }
         try {
-            player = Manager.createPlayer(getClass().getResourceAsStream("/" + fury.screenNames[track] + ".mid"),
+            player = Manager.createPlayer(getClass().getResourceAsStream("/" + fury.trackNames[track] + ".mid"),
                     "audio/midi");
             player.setLoopCount(loopCount);
             player.realize();

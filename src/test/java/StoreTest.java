@@ -17,7 +17,7 @@ public class StoreTest {
             RecordStore.deleteRecordStore("kf");
         } catch (Exception e) {}
         GameCanvas c = new Phone().canvas;
-        assertArrayEquals(fury.moveFlags, c.savedScores);
+        assertArrayEquals(fury.defaultRecord, c.savedScores);
         RecordStore store = RecordStore.openRecordStore("kf", false);
         assertEquals(1, store.getNumRecords());
         assertEquals(84, store.getRecordSize(1));

@@ -27,7 +27,7 @@ public class StoryTest {
         assertEquals(19, c.screenState);
         phone.keys(Phone.FIRE, 0);
         assertEquals(27, c.screenState);
-        assertEquals(fury.directions[1][0], c.opponentId);
+        assertEquals(fury.storyOpponents[1][0], c.opponentId);
         phone.tick(Phone.FIRE);
         phone.until(16, 5);
         boolean ready = false;
@@ -42,7 +42,7 @@ public class StoryTest {
         phone.tick(Phone.FIRE);
         phone.ticks(2);
         assertEquals(27, c.screenState);
-        assertEquals(fury.directions[1][1], c.opponentId);
+        assertEquals(fury.storyOpponents[1][1], c.opponentId);
         phone.keys(Phone.FIRE);
         phone.until(15, 40);
         winBouts(phone, true);
