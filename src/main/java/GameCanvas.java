@@ -834,7 +834,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     if (rowIndex < 0) {
                         columnIndex--;
                         rowIndex = 2;
-                        drawResultScreen(graphics);
+                        switchMoveHelpHero(graphics);
                         return;
                     }
                 }
@@ -843,7 +843,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     if (rowIndex > 2) {
                         columnIndex++;
                         rowIndex = 0;
-                        drawResultScreen(graphics);
+                        switchMoveHelpHero(graphics);
                         return;
                     }
                 }
@@ -872,7 +872,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 screenState = 33;
                 freeImages();
-                drawMessageScreen(graphics);
+                drawLoadingScreen(graphics);
                 columnIndex++;
                 if (columnIndex > 2) {
                     columnIndex = 0;
@@ -963,7 +963,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 partner[playerObj] = enemyObj;
                 partner[enemyObj] = playerObj;
                 freeImages();
-                drawMessageScreen(graphics);
+                drawLoadingScreen(graphics);
                 columnIndex = 0;
                 rowIndex = 0;
                 break;
@@ -986,12 +986,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 drawSprites(graphics);
                 drawHud(graphics);
                 if (gameMode != 3) {
-                    drawMainMenu(graphics);
+                    drawPauseMenu(graphics);
                     break;
                 }
-                drawOptionsMenu(graphics);
-                updateComboCharge(playerObj);
-                updateComboCharge(enemyObj);
+                drawDummyMenu(graphics);
+                updatePracticeRefill(playerObj);
+                updatePracticeRefill(enemyObj);
                 break;
             case 16:
                 drawScene(graphics);
@@ -1260,7 +1260,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 if (menuIndex <= 3000 && keyCode != KEY_FIRE && keyCode == 0) {
                     break;
                 }
-                drawMessageScreen(graphics);
+                drawLoadingScreen(graphics);
                 freeImages();
                 screenState = 21;
                 break;
@@ -1271,7 +1271,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 if (menuIndex >= 0 && keyCode != KEY_FIRE) {
                     break;
                 }
-                drawMessageScreen(graphics);
+                drawLoadingScreen(graphics);
                 freeImages();
                 recordScore(graphics);
                 break;
@@ -1435,10 +1435,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
         fillRect(graphics, 0, 205, 176, 3, 16750899);
     }
 
-    public void drawResultScreen(Graphics graphics) {
+    public void switchMoveHelpHero(Graphics graphics) {
         screenState = 33;
         freeImages();
-        drawMessageScreen(graphics);
+        drawLoadingScreen(graphics);
         state[playerObj] = 0;
         animId[playerObj] = 0;
         posYFixed[playerObj] = 11665408;
@@ -1676,7 +1676,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void drawMainMenu(Graphics graphics) {
+    public void drawPauseMenu(Graphics graphics) {
         if (!paused) {
             return;
         }
@@ -1761,7 +1761,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void drawOptionsMenu(Graphics graphics) {
+    public void drawDummyMenu(Graphics graphics) {
         if (!paused) {
             return;
         }
@@ -1952,7 +1952,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void updateComboCharge(int obj) {
+    public void updatePracticeRefill(int obj) {
         if (gameMode != 3) {
             return;
         }
@@ -2262,7 +2262,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void recordScore(Graphics graphics) {
-        drawMessageScreen(graphics);
+        drawLoadingScreen(graphics);
         freeImages();
         if (screenState == 15) {
             screenState = 5;
@@ -4316,7 +4316,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(originX, originY, boardWidth, boardHeight);
     }
 
-    public void drawMessageScreen(Graphics graphics) {
+    public void drawLoadingScreen(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(12632256);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
