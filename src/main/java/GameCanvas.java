@@ -461,12 +461,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
     int rowIndex;
     int enemyHp;
     int gameMode;
-    int selectedRule;
-    int selectedOption;
+    int dummyBehaviour;
+    int powerMode;
     int reservedCounter;
-    boolean[] comboReady = new boolean[2];
-    int[] comboTimer = new int[2];
-    int[] savedScores = new int[21];
+    boolean[] refilling = new boolean[2];
+    int[] refillDelay = new int[2];
+    int[] savedData = new int[21];
     int highlightRow;
     int cameraX;
     int prevCameraX;
@@ -477,7 +477,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     int animFrame;
     int roundTicks;
     int roundCount;
-    int[] hitsLanded = new int[2];
+    int[] roundsWon = new int[2];
     int[] heroHealth = new int[3];
     int maxHealth;
     boolean aiHasRead;
@@ -809,12 +809,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     case 2:
                         gameMode = 3;
                         screenState = 19;
-                        selectedRule = 1;
-                        selectedOption = 0;
-                        comboTimer[0] = 0;
-                        comboTimer[1] = 0;
-                        comboReady[0] = false;
-                        comboReady[1] = false;
+                        dummyBehaviour = 1;
+                        powerMode = 0;
+                        refillDelay[0] = 0;
+                        refillDelay[1] = 0;
+                        refilling[0] = false;
+                        refilling[1] = false;
                         break;
                     default:
                         break;
@@ -891,7 +891,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     toggleMusic();
                 }
                 if (keyCode == KEY_2) {
-                    savedScores[12] ^= 1;
+                    savedData[12] ^= 1;
                 }
                 if (keyCode == KEY_BACK) {
                     screenState = 6;
@@ -904,12 +904,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 drawText(graphics, "1.", screenWidth / 4 - 10 + offsetX, screenHeight / 4 + 25 + offsetY, 20);
                 drawText(graphics, fury.settingLabels[0], screenWidth / 4 + offsetX, screenHeight / 4 + 25 + offsetY,
                         20);
-                drawText(graphics, fury.onOffLabels[savedScores[10]], screenWidth / 2 + 16 + offsetX,
+                drawText(graphics, fury.onOffLabels[savedData[10]], screenWidth / 2 + 16 + offsetX,
                         screenHeight / 4 + 25 + offsetY, 20);
                 drawText(graphics, "2.", screenWidth / 4 - 10 + offsetX, screenHeight / 4 + 45 + offsetY, 20);
                 drawText(graphics, fury.settingLabels[2], screenWidth / 4 + offsetX, screenHeight / 4 + 45 + offsetY,
                         20);
-                drawText(graphics, fury.difficultyLabels[savedScores[12]], screenWidth / 2 + 16 + offsetX,
+                drawText(graphics, fury.difficultyLabels[savedData[12]], screenWidth / 2 + 16 + offsetX,
                         screenHeight / 4 + 45 + offsetY, 20);
                 break;
             case 10: {
@@ -926,7 +926,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 offsetY = 40;
                 for (int rank = 0; rank < 5; rank++) {
                     graphics.setColor(16777215);
-                    int entry = savedScores[0 + rank + pageOffset];
+                    int entry = savedData[0 + rank + pageOffset];
                     fillRect(graphics, 27 + offsetX, 10 + rank * 25 + offsetY, 23, 23, 16777215);
                     drawImageClipped(graphics, images[7 + (entry >> 24 & 0xff)], 28 + offsetX,
                             11 + rank * 25 + offsetY, 0, 0, 21, 21);
@@ -1025,7 +1025,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (menuIndex < 0) {
                     unloadImage(5);
-                    if (hitsLanded[0] < 3 && hitsLanded[1] < 3 && gameMode == 0) {
+                    if (roundsWon[0] < 3 && roundsWon[1] < 3 && gameMode == 0) {
                         screenState = 22;
                         break;
                     }
@@ -1170,9 +1170,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             heroHealth[0] = 75;
                         }
                         screenState = 26;
-                        savedScores[14] = heroId;
-                        savedScores[15] = roundCount;
-                        savedScores[16] = rowIndex;
+                        savedData[14] = heroId;
+                        savedData[15] = roundCount;
+                        savedData[16] = rowIndex;
                         saveProgress();
                         break;
                     }
@@ -1228,8 +1228,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         opponentId = 2;
                     }
                 }
-                hitsLanded[0] = 0;
-                hitsLanded[1] = 0;
+                roundsWon[0] = 0;
+                roundsWon[1] = 0;
                 stopMusic();
                 menuIndex = 20;
                 screenState = 27;
@@ -1313,16 +1313,16 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         screenState = 30;
                     } else {
                         screenState = 18;
-                        roundCount = savedScores[17];
-                        heroHealth[0] = savedScores[18];
+                        roundCount = savedData[17];
+                        heroHealth[0] = savedData[18];
                         if (heroHealth[0] > 75) {
                             heroHealth[0] = -1;
                         }
-                        heroHealth[1] = savedScores[19];
+                        heroHealth[1] = savedData[19];
                         if (heroHealth[1] > 75) {
                             heroHealth[1] = -1;
                         }
-                        heroHealth[2] = savedScores[20];
+                        heroHealth[2] = savedData[20];
                         if (heroHealth[2] > 75) {
                             heroHealth[2] = -1;
                         }
@@ -1338,20 +1338,20 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     screenState = 29;
                 }
                 if (keyCode == KEY_FIRE) {
-                    roundCount = savedScores[15];
-                    heroHealth[0] = savedScores[16];
+                    roundCount = savedData[15];
+                    heroHealth[0] = savedData[16];
                     if (heroHealth[0] > 75) {
                         heroHealth[0] = -1;
                     }
-                    heroId = savedScores[14];
+                    heroId = savedData[14];
                     screenState = 26;
                 }
                 graphics.setColor(16777215);
-                drawText(graphics, fury.messages[9] + savedScores[15], 60 + offsetX, 50 + offsetY, 20);
+                drawText(graphics, fury.messages[9] + savedData[15], 60 + offsetX, 50 + offsetY, 20);
                 fillRect(graphics, 20 + offsetX, 50 + offsetY, 20, 21, 16777215);
-                drawImageClipped(graphics, images[7 + savedScores[14]], 21 + offsetX, 51 + offsetY, 0, 0, 18, 19);
+                drawImageClipped(graphics, images[7 + savedData[14]], 21 + offsetX, 51 + offsetY, 0, 0, 18, 19);
                 drawRect(graphics, 20 + offsetX, 80 + offsetY, 77, 7, 16777215);
-                fillRect(graphics, 21 + offsetX, 81 + offsetY, savedScores[16], 5, 16776960);
+                fillRect(graphics, 21 + offsetX, 81 + offsetY, savedData[16], 5, 16776960);
                 break;
             case 31:
                 if (keyCode == KEY_BACK) {
@@ -1449,12 +1449,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void toggleMusic() {
-        if (savedScores[10] == 0) {
-            savedScores[10] = 1;
+        if (savedData[10] == 0) {
+            savedData[10] = 1;
             stopPlayer();
             releasePlayer();
         } else {
-            savedScores[10] = 0;
+            savedData[10] = 0;
             if (!paused) {
                 playTrack(-1);
             }
@@ -1623,7 +1623,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             fillRect(graphics, 11, 178 + top, playerCharge, 3, playerColor);
             fillRect(graphics, 11 + playerCharge, 178 + top, 42 - playerCharge, 3, 96);
             graphics.setColor(16777215);
-            for (int win = 0; win < hitsLanded[0]; win++) {
+            for (int win = 0; win < roundsWon[0]; win++) {
                 fillRect(graphics, 6 + win * 6, 25 + top, 5, 5, 255);
                 drawRect(graphics, 6 + win * 6, 25 + top, 5, 5, 16777215);
             }
@@ -1662,7 +1662,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             }
             fillRect(graphics, 166 - enemyCharge, 178 + top, enemyCharge, 3, enemyColor);
             graphics.setColor(16777215);
-            for (int win = 0; win < hitsLanded[1]; win++) {
+            for (int win = 0; win < roundsWon[1]; win++) {
                 fillRect(graphics, 167 - win * 6, 23 + top + 2, 5, 5, 255);
                 drawRect(graphics, 167 - win * 6, 23 + top + 2, 5, 5, 16777215);
             }
@@ -1784,27 +1784,27 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (menuIndex == 0) {
             if (keyCode == KEY_RIGHT) {
-                selectedRule++;
+                dummyBehaviour++;
             }
             if (keyCode == KEY_LEFT) {
-                selectedRule--;
+                dummyBehaviour--;
             }
-            if (selectedRule < 0) {
-                selectedRule = 5;
+            if (dummyBehaviour < 0) {
+                dummyBehaviour = 5;
             }
-            if (selectedRule > 5) {
-                selectedRule = 0;
+            if (dummyBehaviour > 5) {
+                dummyBehaviour = 0;
             }
         }
         if (menuIndex == 1 && (keyCode == KEY_RIGHT || keyCode == KEY_LEFT)) {
-            selectedOption ^= 1;
+            powerMode ^= 1;
         }
         drawMenuText(graphics, fury.dummyLabels[1], 30 + offsetX, 40 + offsetY, 17, 0);
         drawMenuText(graphics, fury.dummyLabels[2], 30 + offsetX, 56 + offsetY, 17, 1);
         drawMenuText(graphics, fury.pauseMenuItems[2], 50 + offsetX, 72 + offsetY, 17, 2);
         drawMenuText(graphics, fury.pauseMenuItems[3], 50 + offsetX, 88 + offsetY, 17, 3);
-        drawMenuText(graphics, fury.dummyLabels[5 + selectedRule], 76 + offsetX, 40 + offsetY, 17, -1);
-        drawMenuText(graphics, fury.dummyLabels[3 + selectedOption], 76 + offsetX, 56 + offsetY, 17, -1);
+        drawMenuText(graphics, fury.dummyLabels[5 + dummyBehaviour], 76 + offsetX, 40 + offsetY, 17, -1);
+        drawMenuText(graphics, fury.dummyLabels[3 + powerMode], 76 + offsetX, 56 + offsetY, 17, -1);
         if (keyCode == KEY_BACK) {
             paused = false;
             playTrack(-1);
@@ -1957,14 +1957,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         int team = side[obj];
-        if (!comboReady[team]) {
-            if (hp[obj] != hpLag[obj] && comboTimer[team] == 0) {
-                comboTimer[team] = 50;
+        if (!refilling[team]) {
+            if (hp[obj] != hpLag[obj] && refillDelay[team] == 0) {
+                refillDelay[team] = 50;
             }
-            if (comboTimer[team] > 0) {
-                comboTimer[team]--;
-                if (comboTimer[team] == 0) {
-                    comboReady[team] = true;
+            if (refillDelay[team] > 0) {
+                refillDelay[team]--;
+                if (refillDelay[team] == 0) {
+                    refilling[team] = true;
                 }
             }
         } else {
@@ -1975,10 +1975,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
             if (hp[obj] >= 75) {
                 hp[obj] = 75;
                 hpLag[obj] = 75;
-                comboReady[team] = false;
+                refilling[team] = false;
             }
         }
-        if (selectedOption != 0 && chargeMeter[obj] != 42) {
+        if (powerMode != 0 && chargeMeter[obj] != 42) {
             chargeMeter[obj] = 42;
         }
     }
@@ -1991,18 +1991,18 @@ final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (gameMode == 3) {
-            if (selectedRule == 1) {
+            if (dummyBehaviour == 1) {
                 return;
             }
-            if (selectedRule == 2) {
+            if (dummyBehaviour == 2) {
                 inputMask[team] |= 0x80;
                 return;
             }
-            if (selectedRule == 3) {
+            if (dummyBehaviour == 3) {
                 inputMask[team] |= 4;
                 return;
             }
-            if (selectedRule == 4) {
+            if (dummyBehaviour == 4) {
                 if (posY[obj] == 178) {
                     inputMask[team] |= 0x80;
                 } else {
@@ -2010,7 +2010,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             }
-            if (selectedRule == 5) {
+            if (dummyBehaviour == 5) {
                 if (distance <= 50 && (stateFlags[obj] & 0x40) != 0) {
                     if (posX[obj] - posX[opponent] <= 0) {
                         inputMask[team] |= 1;
@@ -2090,7 +2090,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        if (savedScores[12] == 0 && (random.nextInt() & 1) != 0) {
+        if (savedData[12] == 0 && (random.nextInt() & 1) != 0) {
             return;
         }
         if (posY[opponent] <= 168 && (random.nextInt() & 7) == 0) {
@@ -2277,23 +2277,23 @@ final class GameCanvas extends FullCanvas implements Runnable {
         if (gameMode != 0 && gameMode != 3) {
             int rank;
             for (rank = 0; rank < 5; rank++) {
-                int entry = savedScores[0 + base + rank];
+                int entry = savedData[0 + base + rank];
                 if ((entry & 0xffff) < roundCount
-                        || (entry & 0xffff) == roundCount && savedScores[12] != 0 && (entry & 0xff0000) != 65536) {
+                        || (entry & 0xffff) == roundCount && savedData[12] != 0 && (entry & 0xff0000) != 65536) {
                     break;
                 }
             }
             if (rank < 5) {
                 for (int i = 3; i >= rank; i--) {
                     int slot = 0 + base + i;
-                    savedScores[slot + 1] = savedScores[slot];
+                    savedData[slot + 1] = savedData[slot];
                 }
                 int slot = 0 + base + rank;
                 // 低 16 位为关数，第 16 位为难度，高 8 位为角色
-                savedScores[slot] = roundCount;
-                savedScores[slot] |= savedScores[12] << 16;
+                savedData[slot] = roundCount;
+                savedData[slot] |= savedData[12] << 16;
                 if (gameMode == 1) {
-                    savedScores[slot] |= heroId << 24;
+                    savedData[slot] |= heroId << 24;
                 }
                 highlightRow = rank;
                 saveProgress();
@@ -3751,7 +3751,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         flashActive = true;
         flashType = 2;
         flashTimer = 8;
-        hitsLanded[side[attacker]]++;
+        roundsWon[side[attacker]]++;
         linked[target] = 3;
         linked[attacker] = 3;
         if (savedState[target] == 13 || savedState[target] == 21 || savedState[target] == 15) {
@@ -4229,7 +4229,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             store = RecordStore.openRecordStore("kf", true);
             // 每个整数按 7 位一组拆成四个字节
             for (int i = 0; i < 21; i++) {
-                int value = savedScores[i];
+                int value = savedData[i];
                 data[i * 4 + 0] = (byte) (value & 0x7f);
                 value >>= 7;
                 data[i * 4 + 1] = (byte) (value & 0x7f);
@@ -4256,7 +4256,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < 21; i++) {
                 int value = data[i * 4 + 0] + (data[i * 4 + 1] << 7) + (data[i * 4 + 2] << 14)
                         + (data[i * 4 + 3] << 21);
-                savedScores[i] = value;
+                savedData[i] = value;
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -4658,7 +4658,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void startMidi(int track, int loopCount) {
-        if (savedScores[10] == 1) {
+        if (savedData[10] == 1) {
             return;
         }
         stopPlayer();

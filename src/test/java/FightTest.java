@@ -109,7 +109,7 @@ public class FightTest {
     public void walkingAwayFromAnAttackBlocksForBlockDamageOnly() throws Exception {
         Phone phone = practice(0);
         GameCanvas c = phone.canvas;
-        c.selectedRule = 3;
+        c.dummyBehaviour = 3;
         phone.standApart(24);
         c.isAi[c.enemyObj] = 1;
         c.keyPressed(GameCanvas.KEY_4);

@@ -30,15 +30,15 @@ public class MenuTest {
     @Test
     public void settingsToggleMusicAndDifficultyAndSaveThem() throws Exception {
         Phone phone = new Phone();
-        int music = phone.canvas.savedScores[10];
-        int difficulty = phone.canvas.savedScores[12];
+        int music = phone.canvas.savedData[10];
+        int difficulty = phone.canvas.savedData[12];
         phone.title();
         phone.keys(GameCanvas.KEY_DOWN, Phone.FIRE);
         assertEquals(9, phone.canvas.screenState);
         phone.tick(GameCanvas.KEY_1);
-        assertEquals(music ^ 1, phone.canvas.savedScores[10]);
+        assertEquals(music ^ 1, phone.canvas.savedData[10]);
         phone.tick(GameCanvas.KEY_1);
-        assertEquals(music, phone.canvas.savedScores[10]);
+        assertEquals(music, phone.canvas.savedData[10]);
         if (music == 0) {
             assertEquals(1, phone.canvas.currentTrack);
         }
@@ -47,17 +47,17 @@ public class MenuTest {
         phone.tick(Phone.RIGHT_SOFT);
         assertEquals(6, phone.canvas.screenState);
         GameCanvas restarted = new Phone().canvas;
-        assertEquals(music ^ 1, restarted.savedScores[10]);
-        assertEquals(difficulty ^ 1, restarted.savedScores[12]);
-        restarted.savedScores[10] = music;
-        restarted.savedScores[12] = difficulty;
+        assertEquals(music ^ 1, restarted.savedData[10]);
+        assertEquals(difficulty ^ 1, restarted.savedData[12]);
+        restarted.savedData[10] = music;
+        restarted.savedData[12] = difficulty;
         restarted.saveProgress();
     }
 
     @Test
     public void rankingsShowFaceDifficultyAndRoundsFromTheStore() throws Exception {
         Phone phone = new Phone();
-        phone.canvas.savedScores[0] = 2 << 24 | 1 << 16 | 12;
+        phone.canvas.savedData[0] = 2 << 24 | 1 << 16 | 12;
         phone.canvas.saveProgress();
         phone = new Phone();
         phone.title();

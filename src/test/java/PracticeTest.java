@@ -48,7 +48,7 @@ public class PracticeTest {
             phone.ticks(5);
             assertEquals(0, c.state[dummy]);
             chooseBehaviour(phone, rule + 1);
-            assertEquals((rule + 2) % 6, c.selectedRule);
+            assertEquals((rule + 2) % 6, c.dummyBehaviour);
             phone.standApart(30);
             c.isAi[dummy] = 1;
             boolean seen = false;
@@ -56,11 +56,11 @@ public class PracticeTest {
                 phone.tick(rule == 3 ? GameCanvas.KEY_3 : 0);
                 seen = expectedState[rule] < 0 ? c.state[dummy] != 0 : c.state[dummy] == expectedState[rule];
             }
-            assertTrue("behaviour " + c.selectedRule, seen);
+            assertTrue("behaviour " + c.dummyBehaviour, seen);
         }
         phone.tick(Phone.LEFT_SOFT);
         phone.keys(GameCanvas.KEY_DOWN, GameCanvas.KEY_RIGHT, GameCanvas.KEY_DOWN, GameCanvas.KEY_DOWN);
-        assertEquals(1, c.selectedOption);
+        assertEquals(1, c.powerMode);
         phone.keys(Phone.FIRE, 0);
         assertEquals(42, c.chargeMeter[c.playerObj]);
         assertEquals(6, c.screenState);

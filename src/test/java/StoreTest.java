@@ -17,7 +17,7 @@ public class StoreTest {
             RecordStore.deleteRecordStore("kf");
         } catch (Exception e) {}
         GameCanvas c = new Phone().canvas;
-        assertArrayEquals(fury.defaultRecord, c.savedScores);
+        assertArrayEquals(fury.defaultRecord, c.savedData);
         RecordStore store = RecordStore.openRecordStore("kf", false);
         assertEquals(1, store.getNumRecords());
         assertEquals(84, store.getRecordSize(1));
@@ -27,9 +27,9 @@ public class StoreTest {
     @Test
     public void everyValueUpToTwentyEightBitsSurvivesARestart() throws Exception {
         GameCanvas c = new Phone().canvas;
-        int[] before = c.savedScores.clone();
+        int[] before = c.savedData.clone();
         int[] values = {2 << 24 | 1 << 16 | 65535, 1 << 21, 127, 128, 0xfffffff};
-        System.arraycopy(values, 0, c.savedScores, 5, values.length);
+        System.arraycopy(values, 0, c.savedData, 5, values.length);
         c.saveProgress();
         RecordStore store = RecordStore.openRecordStore("kf", false);
         byte[] data = store.getRecord(1);
@@ -37,11 +37,11 @@ public class StoreTest {
         for (int i = 0; i < data.length; i++) {
             assertEquals(0, data[i] & 0x80);
         }
-        int[] loaded = new Phone().canvas.savedScores;
+        int[] loaded = new Phone().canvas.savedData;
         for (int i = 0; i < values.length; i++) {
             assertEquals(values[i], loaded[5 + i]);
         }
-        c.savedScores = before;
+        c.savedData = before;
         c.saveProgress();
     }
 }

@@ -13,7 +13,7 @@ public class StoryTest {
             assertEquals(15, phone.canvas.screenState);
             phone.knockOut(playerWins);
             assertEquals(17, phone.canvas.screenState);
-            assertEquals(bout, phone.canvas.hitsLanded[playerWins ? 0 : 1]);
+            assertEquals(bout, phone.canvas.roundsWon[playerWins ? 0 : 1]);
             assertTrue(phone.until(bout < 3 ? 15 : 25, 300));
         }
     }

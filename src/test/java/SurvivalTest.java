@@ -13,7 +13,7 @@ public class SurvivalTest {
         Phone phone = new Phone();
         GameCanvas c = phone.canvas;
         for (int i = 0; i < 10; i++) {
-            c.savedScores[i] = 0;
+            c.savedData[i] = 0;
         }
         c.saveProgress();
         phone.fight(1, 1);
@@ -23,7 +23,7 @@ public class SurvivalTest {
         assertTrue(phone.until(27, 100));
         assertEquals(1, c.roundCount);
         assertTrue(c.heroHealth[0] >= 50 && c.heroHealth[0] < 75);
-        int[] saved = new Phone().canvas.savedScores;
+        int[] saved = new Phone().canvas.savedData;
         assertEquals(1, saved[14]);
         assertEquals(1, saved[15]);
         assertEquals(30, saved[16]);
@@ -34,15 +34,15 @@ public class SurvivalTest {
         assertTrue(phone.until(25, 100));
         phone.keys(Phone.FIRE, Phone.FIRE, 0);
         assertEquals(6, c.screenState);
-        assertEquals(1 << 24 | 1, new Phone().canvas.savedScores[0]);
+        assertEquals(1 << 24 | 1, new Phone().canvas.savedData[0]);
     }
 
     @Test
     public void continueResumesTheSavedRunAfterARestart() throws Exception {
         Phone phone = new Phone();
-        phone.canvas.savedScores[14] = 2;
-        phone.canvas.savedScores[15] = 4;
-        phone.canvas.savedScores[16] = 40;
+        phone.canvas.savedData[14] = 2;
+        phone.canvas.savedData[15] = 4;
+        phone.canvas.savedData[16] = 40;
         phone.canvas.saveProgress();
         phone = new Phone();
         GameCanvas c = phone.canvas;
@@ -73,21 +73,21 @@ public class SurvivalTest {
         c.gameMode = 1;
         c.heroId = 2;
         c.roundCount = 5;
-        c.savedScores[12] = 1;
-        System.arraycopy(ranks, 0, c.savedScores, 0, 5);
+        c.savedData[12] = 1;
+        System.arraycopy(ranks, 0, c.savedData, 0, 5);
         c.recordScore(phone.screen.getGraphics());
         assertEquals(2, c.highlightRow);
-        assertEquals(2 << 24 | hard | 5, c.savedScores[2]);
-        assertEquals(5, c.savedScores[3]);
-        assertEquals(3, c.savedScores[4]);
-        System.arraycopy(ranks, 0, c.savedScores, 0, 5);
-        c.savedScores[12] = 0;
+        assertEquals(2 << 24 | hard | 5, c.savedData[2]);
+        assertEquals(5, c.savedData[3]);
+        assertEquals(3, c.savedData[4]);
+        System.arraycopy(ranks, 0, c.savedData, 0, 5);
+        c.savedData[12] = 0;
         c.recordScore(phone.screen.getGraphics());
         assertEquals(3, c.highlightRow);
-        System.arraycopy(ranks, 0, c.savedScores, 0, 5);
+        System.arraycopy(ranks, 0, c.savedData, 0, 5);
         c.roundCount = 1;
         c.recordScore(phone.screen.getGraphics());
         assertEquals(-1, c.highlightRow);
-        assertEquals(1, c.savedScores[4]);
+        assertEquals(1, c.savedData[4]);
     }
 }
