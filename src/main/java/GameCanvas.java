@@ -4165,33 +4165,32 @@ final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void freeObject(int index) {
-        // 借用解码字段作为临时变量
-        decodedCmd = objFlags[index] >> 8;
-        decodedHero = freeHead;
+        int team = objFlags[index] >> 8;
+        int oldHead = freeHead;
         if (prevLink[index] == -1 && nextLink[index] == -1) {
-            sideFirst[decodedCmd] = -1;
-            sideLast[decodedCmd] = -1;
+            sideFirst[team] = -1;
+            sideLast[team] = -1;
         } else if (prevLink[index] == -1) {
-            sideFirst[decodedCmd] = nextLink[index];
-            prevLink[sideFirst[decodedCmd]] = -1;
+            sideFirst[team] = nextLink[index];
+            prevLink[sideFirst[team]] = -1;
         } else if (nextLink[index] == -1) {
-            sideLast[decodedCmd] = prevLink[index];
-            nextLink[sideLast[decodedCmd]] = -1;
+            sideLast[team] = prevLink[index];
+            nextLink[sideLast[team]] = -1;
         } else {
             nextLink[prevLink[index]] = nextLink[index];
             prevLink[nextLink[index]] = prevLink[index];
         }
-        if (decodedHero == -1) {
+        if (oldHead == -1) {
             freeHead = index;
             prevLink[freeHead] = -1;
             nextLink[freeHead] = -1;
         } else {
-            prevLink[decodedHero] = index;
+            prevLink[oldHead] = index;
             freeHead = index;
             prevLink[freeHead] = -1;
-            nextLink[freeHead] = decodedHero;
+            nextLink[freeHead] = oldHead;
         }
-        sideCount[decodedCmd]--;
+        sideCount[team]--;
         activeCount--;
     }
 
