@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -1534,12 +1533,6 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
         drawImageClipped(graphics, images[4], 0, 0 + shakeOffset, cameraX, 0, boardWidth, 208 - shakeOffset);
         shakeOffset = 0;
-        int shadowShift;
-        if (viewMode == 1) {
-            shadowShift = 4;
-        } else {
-            shadowShift = 0;
-        }
         if (posY[playerObj] == 178) {
             fillRect(graphics, posX[playerObj] - cameraX - 8 + 2, 176, 13, 5, 0);
             fillRect(graphics, posX[playerObj] - cameraX - 8, 177, 2, 3, 0);
@@ -2264,11 +2257,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     public void recordScore(Graphics graphics) {
         drawLoadingScreen(graphics);
         freeImages();
-        if (screenState == 15) {
-            screenState = 5;
-        } else {
-            screenState = 5;
-        }
+        screenState = 5;
         markAllDone();
         if (goBack) {
             return;
@@ -3224,7 +3213,6 @@ final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public boolean tryStrike(int input) {
-        int hero = heroType[cur];
         if ((input & 0x400) != 0) {
             if (heroType[cur] == 0) {
                 state[cur] = 30;
@@ -4239,7 +4227,6 @@ final class GameCanvas extends FullCanvas implements Runnable {
             store.setRecord(1, data, 0, 84);
             store.closeRecordStore();
         } catch (Exception e) {
-            e.getMessage();
             try {
                 store.closeRecordStore();
             } catch (Exception closeError) {}
@@ -4259,7 +4246,6 @@ final class GameCanvas extends FullCanvas implements Runnable {
             }
             store.closeRecordStore();
         } catch (Exception e) {
-            e.getMessage();
             try {
                 store.closeRecordStore();
             } catch (Exception closeError) {}
@@ -4285,7 +4271,6 @@ final class GameCanvas extends FullCanvas implements Runnable {
             }
             store.closeRecordStore();
         } catch (RecordStoreException e) {
-            e.getMessage();
             try {
                 store.closeRecordStore();
             } catch (Exception closeError) {}
@@ -4691,7 +4676,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         freeImages();
         stopMusic();
         game.destroyApp(true);
-        ((MIDlet) game).notifyDestroyed();
+        game.notifyDestroyed();
         game = null;
         System.gc();
     }
