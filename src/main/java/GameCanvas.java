@@ -433,9 +433,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
             -1, -2, 0}, {0, 0, 41, -1, -1, -1}, {-3, -10, -24, 17, 24, 0, 2056, 28, -1, -1, -1}},
             {{0, 0, 0, -1, -1, 0, 0, 1, -1, -1, -1}, {0, 0, 0, -1, -1, -1}, {0, 0, 0, -1, -1, 0, 0, 1, -1, -1, -1},
             {0, 0, 0, -1, -1, 0, 0, 1, -1, -1, -1}}};
-    public static final int[][] comboTable = {{256, 3, 53, 53, 65535}, {512, 3, 52, 52, 65535},
-            {1024, 4, 51, 57, 65535}, {2048, 4, 54, 57, 65535}, {4096, 4, 57, 57, 65535},
-            {8192, 5, 57, 48, 57, 65535}};
+    public static final int[][] comboTable = {{256, 3, KEY_5, KEY_5, 65535}, {512, 3, KEY_4, KEY_4, 65535},
+            {1024, 4, KEY_3, KEY_9, 65535}, {2048, 4, KEY_6, KEY_9, 65535}, {4096, 4, KEY_9, KEY_9, 65535},
+            {8192, 5, KEY_9, KEY_0, KEY_9, 65535}};
     public static final int[][] hitResultTable = {{13, 14, 15, 18, 0, 0}, {13, 15, 15, 18, 0, 0},
             {16, 16, 16, 18, 0, 0}, {17, 16, 17, 18, 0, 0}, {18, 23, 19, 18, 0, 0}, {13, 15, 15, 18, 0, 0},
             {17, 17, 17, 19, 0, 0}, {16, 17, 16, 19, 0, 0}, {13, 14, 13, 14, 0, 0}, {17, 16, 17, 18, 0, 0},
@@ -591,7 +591,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     public GameCanvas(fury game) {
         this.game = game;
         initPools();
-        font = Font.getFont(0, 0, 16);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         screenState = 0;
         originX = screenWidth - 176 >> 1;
         originY = screenHeight - 208 >> 1;
@@ -679,7 +679,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public synchronized void paint(Graphics graphics) {
-        graphics.setFont(Font.getFont(32, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         clearScreen(graphics);
         switch (screenState) {
             case 0:
@@ -1247,7 +1247,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         images[10 + opponentId].getWidth(), images[10 + opponentId].getHeight());
                 if (menuIndex > 15) {
                     graphics.setColor(255, 255, 255);
-                    graphics.setFont(Font.getFont(32, 1, 0));
+                    graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                     drawText(graphics, fury.characterNames[heroId], 40, 160, 17);
                     drawText(graphics, fury.characterNames[opponentId], 136, 160, 17);
                     graphics.setClip(0, screenHeight / 2, screenWidth, 18);
