@@ -69,7 +69,7 @@ public class MenuTest {
     }
 
     @Test
-    public void aboutShowsContactLinesAndReturns() throws Exception {
+    public void aboutShowsItsLinesAndReturns() throws Exception {
         Phone phone = new Phone();
         phone.title();
         phone.keys(GameCanvas.KEY_UP, GameCanvas.KEY_UP, Phone.FIRE, 0);

@@ -40,21 +40,21 @@ public class PracticeTest {
         GameCanvas c = null;
         // 站立之后依次是：跳跃、出拳、跳击、防御、电脑
         int[] expectedState = {5, 2, 9, 21, -1};
-        for (int rule = 0; rule < 5; rule++) {
+        for (int behaviour = 0; behaviour < 5; behaviour++) {
             phone = new Phone();
             c = phone.canvas;
             phone.fight(2, 0);
             int dummy = c.enemyObj;
             phone.ticks(5);
             assertEquals(0, c.state[dummy]);
-            chooseBehaviour(phone, rule + 1);
-            assertEquals((rule + 2) % 6, c.dummyBehaviour);
+            chooseBehaviour(phone, behaviour + 1);
+            assertEquals((behaviour + 2) % 6, c.dummyBehaviour);
             phone.standApart(30);
             c.isAi[dummy] = 1;
             boolean seen = false;
             for (int i = 0; i < 30 && !seen; i++) {
-                phone.tick(rule == 3 ? GameCanvas.KEY_3 : 0);
-                seen = expectedState[rule] < 0 ? c.state[dummy] != 0 : c.state[dummy] == expectedState[rule];
+                phone.tick(behaviour == 3 ? GameCanvas.KEY_3 : 0);
+                seen = expectedState[behaviour] < 0 ? c.state[dummy] != 0 : c.state[dummy] == expectedState[behaviour];
             }
             assertTrue("behaviour " + c.dummyBehaviour, seen);
         }
